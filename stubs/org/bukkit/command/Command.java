@@ -1,0 +1,5 @@
+// Stand-in for the Minecraft server's Bukkit API, which no registry here serves: only what the plugin uses.
+package org.bukkit.command;
+
+public abstract class Command {
+}
