@@ -5,7 +5,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.HashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.bukkit.command.CommandSender;
@@ -20,7 +20,7 @@ public class Server {
     private final File pluginsFolder;
     private final BukkitScheduler scheduler = new BukkitScheduler();
     private final List<CommandSender> onlinePlayers = new CopyOnWriteArrayList<>();
-    private final Map<String, PluginCommand> commands = new ConcurrentHashMap<>();
+    private final Map<String, PluginCommand> commands = new HashMap<>();
 
     public Server(File pluginsFolder) {
         this.pluginsFolder = pluginsFolder;
