@@ -3,9 +3,9 @@ package org.bukkit;
 
 import java.io.File;
 import java.io.InputStream;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.HashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.bukkit.command.CommandSender;

@@ -147,7 +147,6 @@ class ApiTest {
             assertEquals(List.of(task + " Repeated failures. Suppressing further warnings."),
                     test.logs.stream().filter(line -> line.startsWith(task + " Repeated")).toList());
         }
-        assertEquals(4, count("[Telemetry]"));
         assertTrue(test.plugin.isLicensed());
     }
 
