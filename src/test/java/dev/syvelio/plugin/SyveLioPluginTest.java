@@ -10,6 +10,7 @@ import dev.syvelio.plugin.metrics.MetricsCollector;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
@@ -130,6 +131,34 @@ class SyveLioPluginTest {
         // 100 ticks at once would be far above 20.
         test.ticks(100);
         assertEquals(20.0, metrics.getTps());
+    }
+
+    @Test
+    void cpuUsageIsThisProcessLoadNotTheMachines() throws Exception {
+        test = new TestServer(plugins, null);
+        MetricsCollector metrics = test.plugin.getMetricsCollector();
+        metrics.getCpuUsage();
+
+        // Other processes keep every core busy while this one sleeps.
+        List<Process> busy = new ArrayList<>();
+        for (int i = 0; i < Runtime.getRuntime().availableProcessors(); i++) {
+            busy.add(new ProcessBuilder("sh", "-c", "while :; do :; done").start());
+        }
+        try {
+            Thread.sleep(1500);
+            double cpu = metrics.getCpuUsage();
+            assertTrue(cpu < 50, "CPU " + cpu);
+        } finally {
+            busy.forEach(Process::destroy);
+        }
+
+        // This process keeps one core busy.
+        long end = System.nanoTime() + 1_000_000_000L;
+        double spin = 0;
+        while (System.nanoTime() < end) {
+            spin += Math.sqrt(spin + 1);
+        }
+        assertTrue(metrics.getCpuUsage() > 0, "spun " + spin);
     }
 
     @Test

@@ -90,16 +90,18 @@ public class MetricsCollector {
 
     /**
      * Returns CPU load as a percentage (0–100), or 0 if it cannot be read.
-     * Looked up by reflection on the operating system bean.
+     * Looked up by reflection on the operating system bean's public interface, as its
+     * implementation class is not open to plugins.
      */
     public double getCpuUsage() {
         try {
             OperatingSystemMXBean osBean = ManagementFactory.getOperatingSystemMXBean();
+            Class<?> beanType = Class.forName("com.sun.management.OperatingSystemMXBean");
             double load = -1.0;
 
             // Try getProcessCpuLoad first
             try {
-                Method m = osBean.getClass().getMethod("getProcessCpuLoad");
+                Method m = beanType.getMethod("getProcessCpuLoad");
                 m.setAccessible(true);
                 // The load methods return a fraction from 0 to 1, or a negative value when
                 // unavailable, which leads on to the fallbacks.
@@ -111,12 +113,12 @@ public class MetricsCollector {
             // Fallback to getCpuLoad(), then to getSystemCpuLoad() if that is missing
             if (load < 0) {
                 try {
-                    Method m = osBean.getClass().getMethod("getCpuLoad");
+                    Method m = beanType.getMethod("getCpuLoad");
                     m.setAccessible(true);
                     load = (double) m.invoke(osBean);
                 } catch (Exception ex) {
                     try {
-                        Method m = osBean.getClass().getMethod("getSystemCpuLoad");
+                        Method m = beanType.getMethod("getSystemCpuLoad");
                         m.setAccessible(true);
                         load = (double) m.invoke(osBean);
                     } catch (Exception ignored) {
