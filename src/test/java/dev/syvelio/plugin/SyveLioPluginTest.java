@@ -1,5 +1,6 @@
 package dev.syvelio.plugin;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -159,6 +160,17 @@ class SyveLioPluginTest {
             spin += Math.sqrt(spin + 1);
         }
         assertTrue(metrics.getCpuUsage() > 0, "spun " + spin);
+    }
+
+    @Test
+    void firstBandwidthDeltaCountsNoTrafficFromBeforeTheStart() throws Exception {
+        test = new TestServer(plugins, null);
+
+        // The interface counters are first read on the twentieth tick.
+        test.ticks(20);
+        Thread.sleep(500);
+
+        assertArrayEquals(new long[]{0, 0}, test.plugin.getMetricsCollector().getBandwidthDelta());
     }
 
     @Test

@@ -196,7 +196,12 @@ public class MetricsCollector {
                         }
                     }
                     // Totals are only replaced after the whole file parses; a parse error keeps
-                    // the previous values.
+                    // the previous values. The first reading is also the baseline, so the first
+                    // delta counts traffic since start and not since boot.
+                    if (totalBytesIn == 0 && totalBytesOut == 0) {
+                        lastBytesIn = rxTotal;
+                        lastBytesOut = txTotal;
+                    }
                     totalBytesIn = rxTotal;
                     totalBytesOut = txTotal;
                 }
