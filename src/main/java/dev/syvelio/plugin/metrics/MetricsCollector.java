@@ -47,7 +47,7 @@ public class MetricsCollector {
             long elapsed = now - lastPoll;
 
             if (tickCount >= 100) { // every 5 seconds (100 ticks)
-                double seconds = (double) elapsed / 1_000_000_000.0;
+                double seconds = elapsed / 1_000_000_000.0;
                 // Capped at 20 because a window finishing slightly early would report above 20.
                 // Example: 100 ticks in 5.5 s gives 18.18.
                 tps = Math.min(20.0, tickCount / seconds);
