@@ -102,7 +102,6 @@ public class MetricsCollector {
             // Try getProcessCpuLoad first
             try {
                 Method m = beanType.getMethod("getProcessCpuLoad");
-                m.setAccessible(true);
                 // The load methods return a fraction from 0 to 1, or a negative value when
                 // unavailable, which leads on to the fallbacks.
                 load = (double) m.invoke(osBean);
@@ -114,12 +113,10 @@ public class MetricsCollector {
             if (load < 0) {
                 try {
                     Method m = beanType.getMethod("getCpuLoad");
-                    m.setAccessible(true);
                     load = (double) m.invoke(osBean);
                 } catch (Exception ex) {
                     try {
                         Method m = beanType.getMethod("getSystemCpuLoad");
-                        m.setAccessible(true);
                         load = (double) m.invoke(osBean);
                     } catch (Exception ignored) {
                         // ignore
